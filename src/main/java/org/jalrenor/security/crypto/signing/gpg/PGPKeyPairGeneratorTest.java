@@ -1,0 +1,24 @@
+package org.jalrenor.security.crypto.signing.gpg;
+
+import org.bouncycastle.openpgp.PGPKeyPair;
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.Test;
+
+class PGPKeyPairGeneratorTest {
+    @Test
+    void testGetPGPKeyPair() throws Exception {
+        // One generator instance serves both the default and the parameterized generate calls.
+        PGPKeyPairGenerator pgpKeyPairGenerator = new PGPKeyPairGenerator();
+        PGPKeyPair pgpKeyPair = pgpKeyPairGenerator.generate();
+        // Wrapping a generated pair must yield armored keys that pass both signer checks.
+        GPGKeyPairWrapper gpgKeyPairWrapper = new ArmoredGpgKeyPairWrapperBase(pgpKeyPair);
+        Assertions.assertTrue(GpgSigner.verifyPrivateKey(gpgKeyPairWrapper.getPrivateKey()));
+        Assertions.assertTrue(GpgSigner.verifyPublicKey(gpgKeyPairWrapper.getPublicKey()));
+        pgpKeyPair.getPublicKey().getUserIDs().next().equals("userIdName");
+
+        pgpKeyPair = pgpKeyPairGenerator.generate(2024, 3, "12345", "differentUserId");
+        Assertions.assertTrue(GpgSigner.verifyPrivateKey(gpgKeyPairWrapper.getPrivateKey()));
+        Assertions.assertTrue(GpgSigner.verifyPublicKey(gpgKeyPairWrapper.getPublicKey()));
+        pgpKeyPair.getPublicKey().getUserIDs().next().equals("differentUserId");
+    }
+}
