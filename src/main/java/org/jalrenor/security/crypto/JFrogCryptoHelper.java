@@ -35,8 +35,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
+import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.util.encoders.Hex;
 import org.jalrenor.security.crypto.exception.CryptoRuntimeException;
+import org.jalrenor.security.crypto.signing.gpg.PGPKeyPairGenerator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -103,6 +106,19 @@ public abstract class JFrogCryptoHelper {
             keyPairGenerator.initialize(keySize, secureRandom);
             return keyPairGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
+            throw new CryptoRuntimeException(e);
+        }
+    }
+
+    /**
+     * generate a PGP key pair with the generator's defaults
+     *
+     * @return PGPKeyPair
+     */
+    public static PGPKeyPair generatePgpKeyPair() {
+        try {
+            return new PGPKeyPairGenerator().generate();
+        } catch (PGPException e) {
             throw new CryptoRuntimeException(e);
         }
     }
