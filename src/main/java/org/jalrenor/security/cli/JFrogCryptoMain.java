@@ -307,7 +307,7 @@ public class JFrogCryptoMain {
             // Check mode only reports on stdout and exit code: 0 if it decrypts, 3 if not in this
             // wrapper's format, 4 if decryption fails. Nothing is written to the output.
             if (parse.hasOption(CHECK_OPTION.getOpt())) {
-                if (!encryptionWrapper.isAlreadyEncrypted(inputData)) {
+                if (!encryptionWrapper.isEncodedByMe(inputData)) {
                     System.err.println("Data not encoded by this wrapper");
                     return 3;
                 }

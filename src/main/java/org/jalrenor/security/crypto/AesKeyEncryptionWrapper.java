@@ -31,7 +31,12 @@ class AesKeyEncryptionWrapper implements EncryptionWrapper {
     }
 
     @Override
-    public boolean isAlreadyEncrypted(String in) {
+    public CipherAlg getCipherAlg() {
+        return CipherAlg.AES128;
+    }
+
+    @Override
+    public boolean isEncodedByMe(String in) {
         return encodingType.isEncodedByMe(in);
     }
 
@@ -40,7 +45,7 @@ class AesKeyEncryptionWrapper implements EncryptionWrapper {
     public String encryptIfNeeded(String in) {
         // Input that already carries this type's marker is returned unchanged, so calling this
         // twice never encrypts twice.
-        if (isAlreadyEncrypted(in)) {
+        if (isEncodedByMe(in)) {
             return in;
         }
         // Plain text is turned into UTF-8 bytes, encrypted, then encoded behind this type's two
@@ -51,7 +56,7 @@ class AesKeyEncryptionWrapper implements EncryptionWrapper {
     @Override
     public DecryptionStringResult decryptIfNeeded(String in) {
         // Strings without the marker are treated as plain text and returned as is.
-        if (isAlreadyEncrypted(in)) {
+        if (isEncodedByMe(in)) {
             return new DecryptionStringResult(EncodingType.bytesToString(decrypt(encodingType.decode(in)).getDecryptedData()));
         }
         return new DecryptionStringResult(in);

@@ -42,14 +42,19 @@ class AsymKeyEncryptionWrapper implements EncryptionWrapper {
     }
 
     @Override
-    public boolean isAlreadyEncrypted(String in) {
+    public CipherAlg getCipherAlg() {
+        return CipherAlg.RSA;
+    }
+
+    @Override
+    public boolean isEncodedByMe(String in) {
         return encodingType.isEncodedByMe(in);
     }
 
     @Override
     public String encryptIfNeeded(String in) {
         // Marked input is returned unchanged, so repeated calls never encrypt twice.
-        if (isAlreadyEncrypted(in)) {
+        if (isEncodedByMe(in)) {
             return in;
         }
         return encodingType.encode(encrypt(EncodingType.stringToBytes(in)));
@@ -63,7 +68,7 @@ class AsymKeyEncryptionWrapper implements EncryptionWrapper {
 
     @Override
     public DecryptionStringResult decryptIfNeeded(String in) {
-        if (isAlreadyEncrypted(in)) {
+        if (isEncodedByMe(in)) {
             byte[] bytes = encodingType.decode(in);
             DecryptionBytesResult decryptionResult = decrypt(bytes);
             // The decryption status is carried over so callers can see when a fallback was used.

@@ -15,7 +15,12 @@ public class DummyEncryptionWrapper implements EncryptionWrapper {
     }
 
     @Override
-    public boolean isAlreadyEncrypted(String s) {
+    public CipherAlg getCipherAlg() {
+        return CipherAlg.DUMMY;
+    }
+
+    @Override
+    public boolean isEncodedByMe(String s) {
         // Always false, because this wrapper never produces encrypted values.
         return false;
     }

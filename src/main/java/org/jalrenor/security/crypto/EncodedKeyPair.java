@@ -162,6 +162,13 @@ public class EncodedKeyPair {
         return new DecodedKeyPair(privateKeyBytes, publicKeyBytes);
     }
 
+    /**
+     * @return true when either key is encrypted and decoding it needs the master wrapper
+     */
+    public boolean decodeNeedsMasterWrapper() {
+        return needsMasterWrapper(new EncodingTypes());
+    }
+
     private boolean needsMasterWrapper(EncodingTypes encodedBy) {
         return encodedBy.privateEncodedBy == EncodingType.ARTIFACTORY_PRIVATE_KEY ||
                 encodedBy.publicEncodedBy == EncodingType.ARTIFACTORY_PUBLIC_KEY;

@@ -81,7 +81,17 @@ public enum EncodingType {
     /**
      * JFMC Master marker
      */
-    JFMC_MASTER('M', 'M');
+    JFMC_MASTER('M', 'M'),
+
+    /**
+     * Encrypted with an AES master key or a password derived AES key
+     */
+    MASTER_LEVEL('J', 'M'),
+
+    /**
+     * Symmetric key file content, in the dot format
+     */
+    SYMMETRIC_KEY('J', 'S');
 
 
     private static final String UTF8 = "UTF-8";
@@ -102,8 +112,8 @@ public enum EncodingType {
      * @return The EncodingType of the encoded object or null if the string is not encoded resource
      */
     public static EncodingType findEncodedBy(String in) {
-        // Null strings, strings shorter than four characters and non-Base58 strings are never
-        // treated as encoded.
+        // Null strings, strings shorter than four characters and strings neither Base58 nor in the
+        // dot format are never treated as encoded.
         if (isInvalidBase58(in)) {
             return null;
         }
@@ -119,7 +129,7 @@ public enum EncodingType {
     private static boolean isInvalidBase58(String in) {
         // A minimum length of four makes the two charAt calls in startsWithMarkers safe and leaves
         // at least two characters after the marker.
-        return in == null || in.length() < 4 || !JFrogBase58.isBase58(in);
+        return in == null || in.length() < 4 || !(JFrogBase58.isBase58(in) || JFrogEnvelop.isDotFormat(in));
     }
 
     public static String bytesToString(byte[] bytes) {
@@ -166,7 +176,7 @@ public enum EncodingType {
         if (!isEncodedByMe(in)) {
             return null;
         }
-        return JFrogBase58.extractBytes(in);
+        return JFrogEnvelop.parse(in).extractBytes();
     }
 
     /**
@@ -176,6 +186,25 @@ public enum EncodingType {
         // The output is the two marker characters followed by the Base58 text, so JFROG_AES_128
         // output always starts with "JE".
         return String.valueOf(first) + second + JFrogBase58.encode(JFrogBase58.bytesToEncode(toEncode));
+    }
+
+    /**
+     * Encode the given bytes in the dot format: markers, key id, algorithm and Base58 text, dot
+     * separated, e.g. "JS..AES128.<Base58>" for an empty key id
+     */
+    public String encodeFormat(String keyId, CipherAlg alg, byte[] toEncode) {
+        return String.valueOf(first) + second + '.' + keyId + '.' + alg.name() + '.'
+                + JFrogBase58.encode(JFrogBase58.bytesToEncode(toEncode));
+    }
+
+    /**
+     * @return true for the types whose data is encrypted, false for plain keys and data
+     */
+    public boolean isEncryptedFormat() {
+        return switch (this) {
+            case NO_ENCODING, SAVED_PRIVATE_KEY, SAVED_PUBLIC_KEY, ARTIFACTORY_API_KEY, SYMMETRIC_KEY -> false;
+            default -> true;
+        };
     }
 
 }

@@ -4,6 +4,7 @@ import java.security.MessageDigest;
 
 import org.apache.commons.codec.binary.Hex;
 import org.jalrenor.security.crypto.exception.CryptoException;
+import org.jalrenor.security.crypto.exception.CryptoRuntimeException;
 import org.jalrenor.security.crypto.result.DecryptionBytesResult;
 import org.jalrenor.security.crypto.result.DecryptionStringResult;
 
@@ -18,14 +19,32 @@ public interface EncryptionWrapper {
     EncodingType getEncodingType();
 
     /**
+     * @return The algorithm this wrapper encrypts with
+     */
+    CipherAlg getCipherAlg();
+
+    /**
      * Determine if the given String was already encrypted by this security access
      */
-    boolean isAlreadyEncrypted(String in);
+    boolean isEncodedByMe(String in);
 
     /**
      * If the given string is not encrypted, then get the encrypted representation. In case it is already encrypted, the same String passed will return
      */
     String encryptIfNeeded(String in);
+
+    /**
+     * Encrypt the given string even if it looks encrypted already; null gives null
+     */
+    default String forceEncrypt(String in) {
+        if (in == null) {
+            return null;
+        }
+        if (!getEncodingType().isEncryptedFormat()) {
+            throw new CryptoRuntimeException("Encrypting with plaintext encoding " + getEncodingType());
+        }
+        return getEncodingType().encode(encrypt(EncodingType.stringToBytes(in)));
+    }
 
     /**
      * Encrypt data

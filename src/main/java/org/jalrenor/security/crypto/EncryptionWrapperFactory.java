@@ -155,7 +155,7 @@ public abstract class EncryptionWrapperFactory {
 
     public static void ensureMatchingPrivatePublicKeys(KeyPair keyPair) {
         EncodedKeyPair encodedKeyPair = JFrogCryptoHelper.encodeKeyPair(keyPair);
-        EncryptionWrapperBase asymKeyWrapper = createAsymKeyWrapper(encodedKeyPair);
+        EncryptionWrapperBase asymKeyWrapper = createAsymKeyWrapper(null, encodedKeyPair);
         asymKeyWrapper.ensureMatchingPrivatePublicKeys();
     }
 
@@ -175,8 +175,9 @@ public abstract class EncryptionWrapperFactory {
     /**
      * version of rsa private key supporting decryption.
      */
-    private static EncryptionWrapperBase createAsymKeyWrapper(EncodedKeyPair encodedKeyPair) {
-        DecodedKeyPair decodedKeyPair = encodedKeyPair.decode(null, new DecryptionStatusHolder());
+    public static EncryptionWrapperBase createAsymKeyWrapper(EncryptionWrapper masterWrapper,
+                                                             EncodedKeyPair encodedKeyPair) {
+        DecodedKeyPair decodedKeyPair = encodedKeyPair.decode(masterWrapper, new DecryptionStatusHolder());
         if (encodedKeyPair.hasPrivateKey()) {
             KeyPair keyPair = decodedKeyPair.createKeyPair();
             AsymKeyBytesEncrypter encrypter = new AsymKeyBytesEncrypter(keyPair.getPublic(), keyPair.getPrivate());

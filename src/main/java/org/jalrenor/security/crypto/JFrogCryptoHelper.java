@@ -169,7 +169,7 @@ public abstract class JFrogCryptoHelper {
      * @param keyPair Key pair to use for encryption.
      * @return An encryption key derived from the given key pair.
      */
-    static SecretKey generatePbeKeyFromKeyPair(KeyPair keyPair) {
+    public static SecretKey generatePbeKeyFromKeyPair(KeyPair keyPair) {
         return generatePbeKey(EncodingType.bytesToString(Base64.encodeBase64(keyPair.getPrivate().getEncoded())));
     }
 
@@ -195,7 +195,7 @@ public abstract class JFrogCryptoHelper {
      * @param keyPair input key pair
      * @return AES key
      */
-    static SecretKey generateAesKeyFromKeyPair(KeyPair keyPair) {
+    public static SecretKey generateAesKeyFromKeyPair(KeyPair keyPair) {
         byte[] bytes = keyPair.getPrivate().getEncoded();
         byte[] aesKeySalt = new byte[AES_SALT.length];
         System.arraycopy(bytes, 0, aesKeySalt, 0, aesKeySalt.length);
@@ -250,7 +250,7 @@ public abstract class JFrogCryptoHelper {
     }
 
     /**
-     * Load a 128-bit AES Key from file
+     * Load a 128 or 256-bit AES Key from file
      *
      * @param keyFile File from which the key is loaded
      * @return AES key
@@ -269,7 +269,7 @@ public abstract class JFrogCryptoHelper {
             }
             validateAesKey(aesKeyFileBytes);
             byte[] aesKeyBytes = Hex.decode(aesKeyFileBytes);
-            return new SecretKeySpec(aesKeyBytes, 0, AES_KEY_SIZE / 8, AES_ALGORITHM);
+            return new SecretKeySpec(aesKeyBytes, AES_ALGORITHM);
         } catch (IOException e) {
             log.error("Could not load key. {}", e);
             log.trace("Could not load key.");
@@ -278,7 +278,7 @@ public abstract class JFrogCryptoHelper {
     }
 
     /**
-     * Load a 128-bit AES Key from a hexadecimal encoded string
+     * Load a 128 or 256-bit AES Key from a hexadecimal encoded string
      *
      * @param key hex encoded key
      * @return AES key
@@ -287,7 +287,7 @@ public abstract class JFrogCryptoHelper {
         key = sanitizedKey(key);
         validateAesKey(key);
         byte[] decodedKey = Hex.decode(key);
-        return new SecretKeySpec(decodedKey, 0, AES_KEY_SIZE / 8, AES_ALGORITHM);
+        return new SecretKeySpec(decodedKey, AES_ALGORITHM);
     }
 
     private static String sanitizedKey(String key) {
@@ -300,13 +300,21 @@ public abstract class JFrogCryptoHelper {
     }
 
     /**
+     * @param keyBytes raw AES key bytes, as kept in a symmetric key file
+     * @return AES key
+     */
+    public static SecretKey getAesSecret(byte[] keyBytes) {
+        return new SecretKeySpec(keyBytes, AES_ALGORITHM);
+    }
+
+    /**
      * Encrypts using AES128 and the secret key passed
      *
      * @param bytes  Bytes to encrypt, cannot be null
      * @param aesKey Key to encrypt with, cannot be null
      * @return The {@link AesEncryptData} containing initialization vector and encrypted bytes
      */
-    static AesEncryptData encryptAes(byte[] bytes, SecretKey aesKey) {
+    public static AesEncryptData encryptAes(byte[] bytes, SecretKey aesKey) {
         if (!AES_ALGORITHM.equals(aesKey.getAlgorithm())) {
             throw new IllegalArgumentException(
                     "This method encrypts using AES keys only not " + aesKey.getAlgorithm());
@@ -333,7 +341,7 @@ public abstract class JFrogCryptoHelper {
      * @param aesKey Key to use for the data decryption
      * @return decrypted byte array
      */
-    static byte[] decryptAes(AesEncryptData data, SecretKey aesKey) {
+    public static byte[] decryptAes(AesEncryptData data, SecretKey aesKey) {
         if (!AES_ALGORITHM.equals(aesKey.getAlgorithm())) {
             throw new IllegalArgumentException(
                     "This method encrypts using AES keys only not " + aesKey.getAlgorithm());
@@ -357,7 +365,7 @@ public abstract class JFrogCryptoHelper {
      * @param encryptionSecret encryption key
      * @return encrypted data
      */
-    static byte[] encryptSymmetric(byte[] bytes, SecretKey encryptionSecret) {
+    public static byte[] encryptSymmetric(byte[] bytes, SecretKey encryptionSecret) {
         if (AES_ALGORITHM.equals(encryptionSecret.getAlgorithm())) {
             throw new IllegalArgumentException("This method cannot encrypt using AES keys!");
         }
@@ -379,7 +387,7 @@ public abstract class JFrogCryptoHelper {
      * @param encryptionSecret decryption key
      * @return decrypted data
      */
-    static byte[] decryptSymmetric(byte[] encryptedBytes, SecretKey encryptionSecret) {
+    public static byte[] decryptSymmetric(byte[] encryptedBytes, SecretKey encryptionSecret) {
         if (AES_ALGORITHM.equals(encryptionSecret.getAlgorithm())) {
             throw new IllegalArgumentException("This method cannot decrypt using AES keys!");
         }
@@ -501,17 +509,17 @@ public abstract class JFrogCryptoHelper {
      */
     private static void validateAesKey(byte[] keyBytes) {
         if (keyBytes == null || keyBytes.length == 0) {
-            throw new CryptoRuntimeException("Invalid empty key. Key must be 128 bit hexadecimal encoded.");
+            throw new CryptoRuntimeException("Invalid empty key. Key must be 128 or 256 bits hexadecimal encoded.");
         }
 
         byte[] decodedKeyBytes;
         try {
             decodedKeyBytes = Hex.decode(keyBytes);
         } catch (Exception e) {
-            throw new CryptoRuntimeException("Could not decode key. Key must be 128 bit hexadecimal encoded.", e);
+            throw new CryptoRuntimeException("Could not decode key. Key must be 128 or 256 bits hexadecimal encoded.", e);
         }
         if (decodedKeyBytes.length < AES_KEY_SIZE / 8 || decodedKeyBytes.length > 256 / 8) {
-                throw new CryptoRuntimeException("Invalid key size. Expected key size is 128 bit.");
+                throw new CryptoRuntimeException("Invalid key size of " + decodedKeyBytes.length * 8 + " bits. Expected key size is 128 or 256 bits.");
         }
     }
 }

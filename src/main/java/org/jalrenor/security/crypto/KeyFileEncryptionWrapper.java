@@ -63,13 +63,18 @@ class KeyFileEncryptionWrapper implements EncryptionWrapper {
     }
 
     @Override
-    public boolean isAlreadyEncrypted(String in) {
+    public CipherAlg getCipherAlg() {
+        return CipherAlg.DESede;
+    }
+
+    @Override
+    public boolean isEncodedByMe(String in) {
         return encodingType.isEncodedByMe(in);
     }
 
     @Override
     public String encryptIfNeeded(String in) {
-        if (isAlreadyEncrypted(in)) {
+        if (isEncodedByMe(in)) {
             return in;
         }
         return encodingType.encode(encrypt(EncodingType.stringToBytes(in)));
@@ -82,7 +87,7 @@ class KeyFileEncryptionWrapper implements EncryptionWrapper {
 
     @Override
     public DecryptionStringResult decryptIfNeeded(String in) {
-        if (isAlreadyEncrypted(in)) {
+        if (isEncodedByMe(in)) {
             byte[] bytes = encodingType.decode(in);
             DecryptionBytesResult decryptionResult = decrypt(bytes);
             return new DecryptionStringResult(EncodingType.bytesToString(decryptionResult.getDecryptedData()), decryptionResult.getStatus());
@@ -137,25 +142,7 @@ class KeyFileEncryptionWrapper implements EncryptionWrapper {
      * modified the key, the more probable it is the correct one
      */
     private List<File> getFallbackKeys() {
-        // The directory is listed again on each call, since its contents can change after
-        // construction.
-        if (masterKeyChainDir == null || masterKeyChainDir.listFiles() == null) {
-            return Collections.emptyList();
-        }
-        File[] files = masterKeyChainDir.listFiles();
-        if (files == null || files.length <= 0) {
-            return Collections.emptyList();
-        }
-        // For example, with numOfOldKeys = 2 and files a (modified at 100), c (200), b (300) and
-        // the master key name (400), the result is [b, c]. Files named like the master key file
-        // are always skipped.
-        return Arrays.stream(files)
-                .filter(file -> !file.getName().equals(masterKeyFile.getName()))
-                .filter(keyFileFilter::accept)
-                .sorted(Comparator.comparingLong(File::lastModified)
-                        .reversed())
-                .limit(numOfOldKeys)
-                .collect(Collectors.toList());
+        return new KeyTool(masterKeyFile, masterKeyChainDir, numOfOldKeys, keyFileFilter).getKeyFiles();
     }
 
 }

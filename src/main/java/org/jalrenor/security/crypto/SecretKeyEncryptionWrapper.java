@@ -14,7 +14,7 @@ class SecretKeyEncryptionWrapper implements EncryptionWrapper {
     private final SecretKey pbeKey;
 
     public SecretKeyEncryptionWrapper(EncodingType encodingType, SecretKey pbeKey) {
-        // The ciphertext must be encoded into a string, and isAlreadyEncrypted relies on that
+        // The ciphertext must be encoded into a string, and isEncodedByMe relies on that
         // encoding to recognise output, so NO_ENCODING is rejected.
         if (encodingType == EncodingType.NO_ENCODING) {
             throw new IllegalArgumentException("Symmetric encryption cannot use a no encoder for byte to string");
@@ -33,7 +33,12 @@ class SecretKeyEncryptionWrapper implements EncryptionWrapper {
     }
 
     @Override
-    public boolean isAlreadyEncrypted(String in) {
+    public CipherAlg getCipherAlg() {
+        return CipherAlg.DESede;
+    }
+
+    @Override
+    public boolean isEncodedByMe(String in) {
         return encodingType.isEncodedByMe(in);
     }
 
@@ -41,7 +46,7 @@ class SecretKeyEncryptionWrapper implements EncryptionWrapper {
     public String encryptIfNeeded(String in) {
         // Input already in this encoding is returned unchanged, which avoids encrypting twice.
         // Plain text that happens to match the encoding is also left as is.
-        if (isAlreadyEncrypted(in)) {
+        if (isEncodedByMe(in)) {
             return in;
         }
 
@@ -50,7 +55,7 @@ class SecretKeyEncryptionWrapper implements EncryptionWrapper {
 
     @Override
     public DecryptionStringResult decryptIfNeeded(String in) {
-        if (isAlreadyEncrypted(in)) {
+        if (isEncodedByMe(in)) {
             DecryptionBytesResult decryptionResult = decrypt(encodingType.decode(in));
             return new DecryptionStringResult(EncodingType.bytesToString(decryptionResult.getDecryptedData()), decryptionResult.getStatus());
         }

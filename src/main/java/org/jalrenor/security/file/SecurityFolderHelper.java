@@ -15,12 +15,15 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.jalrenor.security.crypto.EncodedKeyPair;
 import org.jalrenor.security.crypto.JFrogCryptoHelper;
+import org.jalrenor.security.crypto.JFrogEnvelop;
 import org.jalrenor.security.crypto.SecureKeyObjectWrite;
 import org.jalrenor.security.crypto.result.DecryptionStatusHolder;
 import org.slf4j.Logger;
@@ -266,6 +269,21 @@ public class SecurityFolderHelper {
         }
     }
 
+
+    /**
+     * @return the envelopes of the file's lines, leaving out the lines in no encoded form and
+     * those whose check does not match
+     */
+    public static List<JFrogEnvelop> getFileAsEncodedTypes(File keyFile) {
+        try {
+            return Files.readAllLines(keyFile.toPath()).stream()
+                    .map(JFrogEnvelop::parse)
+                    .filter(envelop -> envelop != null && envelop.isGoodChecksum())
+                    .collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new RuntimeException("Could not read key file " + keyFile.getAbsolutePath(), e);
+        }
+    }
 
     /**
      * Write a new key file using an instance of {@link SecureKeyObjectWrite}.

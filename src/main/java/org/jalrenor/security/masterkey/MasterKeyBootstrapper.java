@@ -8,6 +8,8 @@ import org.apache.commons.lang.StringUtils;
 import org.jalrenor.common.ClockUtils;
 import org.jalrenor.security.crypto.EncryptionWrapper;
 import org.jalrenor.security.crypto.EncryptionWrapperFactory;
+import org.jalrenor.security.crypto.exception.CryptoException;
+import org.jalrenor.security.crypto.exception.CryptoRuntimeException;
 import org.jalrenor.security.masterkey.exception.MasterKeyStorageException;
 import org.jalrenor.security.masterkey.status.MasterKeyStatus;
 import org.slf4j.Logger;
@@ -94,8 +96,12 @@ public abstract class MasterKeyBootstrapper {
         String serviceName = getServiceName();
         // Status is always on and expires always 0 here, so only the fingerprint takes part in the
         // checks.
-        return new MasterKeyStatus(masterKeyWrapper.getFingerprint(),
-                MasterKeyStatus.MasterKeyStatusEnum.on, serviceName, 0);
+        try {
+            return new MasterKeyStatus(masterKeyWrapper.getFingerprint(),
+                    MasterKeyStatus.MasterKeyStatusEnum.on, serviceName, 0);
+        } catch (CryptoException e) {
+            throw new CryptoRuntimeException(e);
+        }
     }
 
     /**

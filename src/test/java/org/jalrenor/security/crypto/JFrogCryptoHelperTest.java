@@ -671,7 +671,7 @@ class JFrogCryptoHelperTest {
         EncryptionWrapper wrapper = EncryptionWrapperFactory.createArtifactoryKeyWrapper(keyFile, keyFile.getParentFile(), 0, new NoopKeyFileFilter());
 
         // test
-        String password = wrapper.decryptIfNeeded("AMKTDH8EHZ5qcNqY").getDecryptedData();
+        String password = wrapper.decryptIfNeeded("AM5ZJqHAzu3FesL5").getDecryptedData();
 
         // check validity
         assertEquals(password, "fred");
@@ -681,7 +681,7 @@ class JFrogCryptoHelperTest {
         wrapper = EncryptionWrapperFactory.createArtifactoryKeyWrapper(keyFile, keyFile.getParentFile(), 0, new NoopKeyFileFilter());
 
         // test
-        password = wrapper.decryptIfNeeded("AMIkjdoB2lu7U6UO").getDecryptedData();
+        password = wrapper.decryptIfNeeded("AM28PGuJvruyKw89").getDecryptedData();
 
         // check validity
         assertEquals(password, "fred");
@@ -722,7 +722,7 @@ class JFrogCryptoHelperTest {
         // test
         boolean exceptionCaught = false;
         try {
-            wrapper.decryptIfNeeded("AM5CXh6B4NnQoiiR").getDecryptedData();
+            wrapper.decryptIfNeeded("AMBfzDtzR6HiMm2R").getDecryptedData();
         } catch (CryptoRuntimeException e) {
             exceptionCaught = true;
         }
@@ -736,7 +736,7 @@ class JFrogCryptoHelperTest {
 
         // test
         try {
-            wrapper.decryptIfNeeded("AM5CXh6B4NnQoiiR").getDecryptedData();
+            wrapper.decryptIfNeeded("AMBfzDtzR6HiMm2R").getDecryptedData();
         } catch (CryptoRuntimeException e) {
             exceptionCaught = true;
         }
@@ -749,7 +749,7 @@ class JFrogCryptoHelperTest {
 
         // test
         try {
-            wrapper.decryptIfNeeded("AM5CXh6B4NnQoiiR").getDecryptedData();
+            wrapper.decryptIfNeeded("AMBfzDtzR6HiMm2R").getDecryptedData();
         } catch (CryptoRuntimeException e) {
             exceptionCaught = true;
         }
@@ -760,7 +760,7 @@ class JFrogCryptoHelperTest {
         wrapper = EncryptionWrapperFactory.createArtifactoryKeyWrapper(invalidKey1, keysDir, 3, new NoopKeyFileFilter());
 
         // test
-        DecryptionStringResult decryptionStringResult = wrapper.decryptIfNeeded("AM5CXh6B4NnQoiiR");
+        DecryptionStringResult decryptionStringResult = wrapper.decryptIfNeeded("AMBfzDtzR6HiMm2R");
 
         // check validity
         assertEquals(decryptionStringResult.getStatus(), DecryptionStatus.SUCCESS_WITH_FALLBACK);
@@ -787,7 +787,7 @@ class JFrogCryptoHelperTest {
 
 
         // init
-        String key = "JS..AES128.ZoNv7LU5KCXFRJwEoYuKviax";
+        String key = "JS..AES128.6356CyhixXtfNzDM5XFkFmncC";
 
         // test
         JFrogEnvelop loaded = JFrogEnvelop.parse(key);
@@ -956,7 +956,7 @@ class JFrogCryptoHelperTest {
         // check validity
         assertEquals(decryptedDes, plainText);
         // Unlike the AES output, this result is a fixed string, so the test can assert it exactly.
-        assertEquals(encryptedDes, "AM5CXh6B4NnQoiiR");
+        assertEquals(encryptedDes, "AMBfzDtzR6HiMm2R");
 
 
         // init

@@ -38,7 +38,7 @@ public class BytesEncrypterHelper {
         return updated;
     }
 
-    private static void addEncrypterForKeyFile(List<BytesEncrypterBase> encrypters, File keyFile) {
+    static void addEncrypterForKeyFile(List<BytesEncrypterBase> encrypters, File keyFile) {
         List<JFrogEnvelop> lines = SecurityFolderHelper.getFileAsEncodedTypes(keyFile);
 
         if (lines.size() == 0) {

@@ -1,9 +1,9 @@
-package org.jalrenor.security.common;
+package org.jalrenor.security.masterkey.status;
 
 /**
  * Mutable holder for a master key's state; every field can be replaced after construction.
  */
-public class MasterKeyStatus {
+public class DbMasterKeyStatus {
     public enum MasterKeyStatusEnum {
         /**
          * on is the only status value, so a status is either on or null.
@@ -16,7 +16,7 @@ public class MasterKeyStatus {
     private String setByNodeId;
     private long expires;
 
-    public MasterKeyStatus(String kid, MasterKeyStatusEnum status, String setByNodeId, long expires) {
+    public DbMasterKeyStatus(String kid, MasterKeyStatusEnum status, String setByNodeId, long expires) {
         this.kid = kid;
         this.status = status;
         this.setByNodeId = setByNodeId;
