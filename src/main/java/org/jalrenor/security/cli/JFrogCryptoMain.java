@@ -262,7 +262,8 @@ public class JFrogCryptoMain {
         EncodedKeyPair encodeKeyPair = JFrogCryptoHelper.encodeKeyPair(keyPair);
         EncryptionWrapper encryptionWrapper = EncryptionWrapperFactory.createKeyWrapper(null, EncodingType.ARTIFACTORY_MASTER, encodeKeyPair);
 
-        if (!parse.hasOption(DATA_OPTION.getOpt())) {
+        // "-d -" reads standard input, as the data option's description says.
+        if (!parse.hasOption(DATA_OPTION.getOpt()) || DEFAULT_IN_OUT.equals(parse.getOptionValue(DATA_OPTION.getOpt()))) {
 
             if ((r = extractIn()) != 0) return r;
 

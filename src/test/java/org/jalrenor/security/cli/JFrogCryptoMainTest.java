@@ -13,6 +13,7 @@ import java.security.interfaces.RSAPublicKey;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.output.NullOutputStream;
+import org.jalrenor.common.ResourceUtils;
 import org.jalrenor.security.crypto.DecodedKeyPair;
 import org.jalrenor.security.crypto.EncodedKeyPair;
 import org.jalrenor.security.crypto.result.DecryptionStatusHolder;
@@ -91,8 +92,8 @@ public class JFrogCryptoMainTest {
         try {
             assertEquals(0, testExecute("genkey"));
 
-            // No --size is passed, so the check expects 512 as the genkey default.
-            int keySize = 512;
+            // No --size is passed, so the check expects 2048 as the genkey default.
+            int keySize = 2048;
             StringWriter out = new StringWriter();
             assertEquals(0, testExecuteWithOut(out, "genkey"));
             verifyPrivatePublicOut(keySize, out.toString());
@@ -118,7 +119,7 @@ public class JFrogCryptoMainTest {
             assertEquals(0, testExecuteWithOut(out, "genkey", "--size", "" + keySize, "-o", "-"));
             verifyPrivatePublicOut(keySize, out.toString());
 
-            keySize = 512;
+            keySize = 2048;
             String fileName = tempSecFolder + "/keyTest.key";
             assertEquals(0, testExecute("genkey", "-v", "-o", fileName));
             assertKeyFile(fileName, keySize);
@@ -146,7 +147,7 @@ public class JFrogCryptoMainTest {
             // hence 43.
             assertEquals(43, testExecute("encrypt", "--size", "toto"));
 
-            int keySize = 512;
+            int keySize = 2048;
             String fileName = tempSecFolder + "/keyTest.key";
             // These calls run before the key file exists, so they must stay ahead of the genkey
             // below. 48 means a key with no data, and 53 means the key file is missing.
@@ -163,6 +164,28 @@ public class JFrogCryptoMainTest {
         } finally {
             FileUtils.deleteQuietly(new File(tempSecFolder));
         }
+    }
+
+    /**
+     * decrypt gives back, line by line, what encrypt gave for standard input; its check mode
+     * answers 0 for data of the key, 4 for data of another key and 3 for data in no key's format.
+     * The key files are fixed, so the encrypted data is too.
+     */
+    @Test
+    void testDecrypt() {
+        String keyFile = ResourceUtils.getResourceAsFile("/sec_test4/artifactory.key").getPath();
+        String otherKeyFile = ResourceUtils.getResourceAsFile("/sec_test4/artifactory.key.1").getPath();
+        StringWriter encrypted = new StringWriter();
+        assertEquals(0, testExecuteWithInOut("secret\nother\n", encrypted, "encrypt", "-k", keyFile, "-d", "-"));
+        String[] lines = encrypted.toString().split("\r\n");
+        assertEquals(2, lines.length);
+
+        StringWriter decrypted = new StringWriter();
+        assertEquals(0, testExecuteWithInOut(encrypted.toString(), decrypted, "decrypt", "-k", keyFile, "-i", "-"));
+        assertEquals("secret\r\nother\r\n", decrypted.toString());
+        assertEquals(0, testExecute("decrypt", "-c", "-k", keyFile, "-d", lines[0]));
+        assertEquals(4, testExecute("decrypt", "-c", "-k", otherKeyFile, "-d", lines[0]));
+        assertEquals(3, testExecute("decrypt", "-c", "-k", keyFile, "-d", "secret"));
     }
 
     /**
