@@ -36,6 +36,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.CertIOException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -114,7 +115,7 @@ public abstract class CertificateHelper {
      * @return the signed certificate
      * @throws CertificateGenerationException
      */
-    public static X509Certificate generateSignedCertificate(X500Principal issuer, PrivateKey issuerPrivateKey,
+    public static java.security.cert.X509Certificate generateSignedCertificate(X500Principal issuer, PrivateKey issuerPrivateKey,
                                                             X500Principal subject, PublicKey subjectPublicKey,
                                                             BigInteger serialNumber, long expireIn) throws CertificateGenerationException {
         // Defaults: no subject alternative names, certificate version 0.
@@ -127,7 +128,7 @@ public abstract class CertificateHelper {
      * @return the signed certificate
      * @throws CertificateGenerationException
      */
-    public static X509Certificate generateSignedCertificate(X500Principal issuer, PrivateKey issuerPrivateKey,
+    public static java.security.cert.X509Certificate generateSignedCertificate(X500Principal issuer, PrivateKey issuerPrivateKey,
                                                             X500Principal subject, PublicKey subjectPublicKey,
                                                             BigInteger serialNumber, long expireIn,
                                                             boolean addSubAltNames, int certVersion) throws CertificateGenerationException {
@@ -154,9 +155,8 @@ public abstract class CertificateHelper {
             addCertificateVersion(builder, certVersion);
             ContentSigner sigGen = new JcaContentSignerBuilder(SIG_ALG).setProvider(BC_PROVIDER).build(issuerPrivateKey);
             X509CertificateHolder certHolder = builder.build(sigGen);
-            // Returns the javax.security.cert type; convert turns it into
-            // java.security.cert.X509Certificate.
-            return X509Certificate.getInstance(certHolder.getEncoded());
+            // The JCA type: Java 17 has no implementation left behind the javax.security.cert one.
+            return new JcaX509CertificateConverter().getCertificate(certHolder);
         } catch (Exception e) {
             throw new CertificateGenerationException("Failed to generate signed certificate: " + e.getMessage(), e);
         }
@@ -188,14 +188,13 @@ public abstract class CertificateHelper {
 
     public static java.security.cert.X509Certificate generateRootX509Certificate(KeyPair keyPair, String commonName,
                                                                                  boolean addSubAltNames, int certVersion) throws CertificateGenerationException {
-        X509Certificate cert = generateRootCertificate(keyPair, commonName, addSubAltNames, certVersion);
-        return convert(cert);
+        return generateRootCertificate(keyPair, commonName, addSubAltNames, certVersion);
     }
 
     /**
      * Generate a self-signed root cert for the given common name
      */
-    public static X509Certificate generateRootCertificate(KeyPair keyPair, String commonName, boolean addSubAltNames, int certVersion) throws CertificateGenerationException {
+    public static java.security.cert.X509Certificate generateRootCertificate(KeyPair keyPair, String commonName, boolean addSubAltNames, int certVersion) throws CertificateGenerationException {
         // The issuer equals the subject and the certificate is signed with its own private key,
         // making it self-signed.
         BigInteger serialNumber = randomSerialNumber();

@@ -1,11 +1,14 @@
 package org.jalrenor.security.common;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -159,5 +162,17 @@ class KeyUtilsTest {
         boolean keyExist = KeyUtils.waitUntilKeyIsAvailable("join", 1500L, booleanSupplier, 0);
         assertFalse(keyExist);
         verify(booleanSupplier, atLeast(2)).getAsBoolean();
+    }
+
+    @Test
+    void initKeyWritesHexFileThatReadsBackTrimmed(@TempDir File dir) throws Exception {
+        String key = "87f63ab330dc8ede6e508a3ca1f3282a";
+        File keyFile = new File(dir, "security/join.key");
+        KeyUtils.initKey(keyFile, key);
+        assertEquals(key, KeyUtils.readKeyFromFile(keyFile));
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(keyFile.toPath())));
+
+        Files.writeString(keyFile.toPath(), key + "\n");
+        assertEquals(key, KeyUtils.readKeyFromFile(keyFile));
     }
 }
