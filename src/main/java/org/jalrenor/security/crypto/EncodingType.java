@@ -163,7 +163,7 @@ public enum EncodingType {
     public boolean isEncodedByMeAndValid(String in) {
         // Uses the same marker test as isEncodedByMe, and also requires the extracted bytes to be
         // non-null.
-        return decode(in) != null;
+        return isEncodedByMe(in) && decode(in) != null;
     }
 
     /**

@@ -240,12 +240,12 @@ public abstract class CertificateHelper {
     }
 
     private static void setSubAltNames(X500Principal subject, X509v3CertificateBuilder builder) throws CertIOException {
-        // A SAN is added only when the subject name contains exactly one '@'. For "CN=node@host",
-        // the DNS name is "host". Zero or several '@' add nothing.
+        // A SAN is added only when the subject name contains exactly one '@'. For "CN=node@host,O=org",
+        // the DNS name is "host", up to the next attribute. Zero or several '@' add nothing.
         String[] serverId = subject.getName().split("@");
 
         if (serverId.length == 2) {
-            String parsedSubjAltName = serverId[1];
+            String parsedSubjAltName = serverId[1].split(",")[0];
             GeneralName altName = new GeneralName(GeneralName.dNSName, parsedSubjAltName);
             GeneralNames subjectAltName = new GeneralNames(altName);
             builder.addExtension(Extension.subjectAlternativeName, false, subjectAltName);

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -461,6 +462,9 @@ class JFrogCryptoHelperTest {
         // check validity
         assertNotNull(base58EncodedPublic);
         assertEquals(EncodingType.findEncodedBy(base58EncodedPublic), EncodingType.SAVED_PUBLIC_KEY);
+        assertTrue(EncodingType.SAVED_PUBLIC_KEY.isEncodedByMeAndValid(base58EncodedPublic));
+        assertFalse(EncodingType.NO_ENCODING.isEncodedByMeAndValid(base58EncodedPublic));
+        assertFalse(EncodingType.NO_ENCODING.isEncodedByMeAndValid(null));
 
         // test
         EncodedKeyPair encodedKeyPair = new EncodedKeyPair(base58EncodedPrivate, base58EncodedPublic);
@@ -939,7 +943,7 @@ class JFrogCryptoHelperTest {
         // check validity
         assertNotEquals(enc1, enc2);
         checkSuccessDecrypt(wrapperAes, plainText, enc1);
-        checkSuccessDecrypt(wrapperAes, plainText, enc1);
+        checkSuccessDecrypt(wrapperAes, plainText, enc2);
 
         // init
         File invalidKey1 = new File(keysDir, "artifactory.key.1");

@@ -1,9 +1,12 @@
 package org.jalrenor.security.ssl;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.jalrenor.security.crypto.JFrogCryptoHelper;
 import org.junit.jupiter.api.Test;
@@ -35,5 +38,11 @@ class CertificateHelperTest {
         X509Certificate plain = CertificateHelper.generateRootX509Certificate(keyPair, "plain", true, 0);
         assertNull(plain.getSubjectAlternativeNames());
         assertEquals(0, CertificateHelper.getCertificateVersion(plain));
+
+        // The alternative name ends with the common name, before the next attribute.
+        X500Principal subject = new X500Principal("CN=node@host.example, O=Org");
+        X509Certificate withOrg = CertificateHelper.generateSignedCertificate(subject, keyPair.getPrivate(), subject,
+                keyPair.getPublic(), BigInteger.ONE, 1000L, true, 0);
+        assertEquals(List.of(List.of(2, "host.example")), List.copyOf(withOrg.getSubjectAlternativeNames()));
     }
 }

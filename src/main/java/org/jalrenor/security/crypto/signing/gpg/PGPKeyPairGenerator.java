@@ -148,9 +148,9 @@ public class PGPKeyPairGenerator {
         // In OpenPGP a key expiration time of zero means the key never expires; true marks the
         // subpacket as critical.
         signhashgen.setKeyExpirationTime(true, 0);
-        // The self-certification is signed with the master key's own algorithm and a SHA-1 digest.
+        // The self-certification is signed with the master key's own algorithm and a SHA-256 digest.
         PGPContentSignerBuilder contentSignerBuilder = new JcaPGPContentSignerBuilder(pgpMasterKeyPair.getPublicKey().getAlgorithm(),
-                HashAlgorithmTags.SHA1).setProvider(BC_PROVIDER);
+                HashAlgorithmTags.SHA256).setProvider(BC_PROVIDER);
 
         // Initialize the PBE encryptor using the AES-256 key encryption protection.
         PBESecretKeyEncryptor pske = new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256).setProvider(BC_PROVIDER).build(passPhrase.toCharArray());

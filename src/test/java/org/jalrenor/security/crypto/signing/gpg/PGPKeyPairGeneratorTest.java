@@ -1,5 +1,6 @@
 package org.jalrenor.security.crypto.signing.gpg;
 
+import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.openpgp.PGPKeyPair;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
@@ -14,11 +15,13 @@ class PGPKeyPairGeneratorTest {
         GPGKeyPairWrapper gpgKeyPairWrapper = new ArmoredGpgKeyPairWrapperBase(pgpKeyPair);
         Assertions.assertTrue(GpgSigner.verifyPrivateKey(gpgKeyPairWrapper.getPrivateKey()));
         Assertions.assertTrue(GpgSigner.verifyPublicKey(gpgKeyPairWrapper.getPublicKey()));
-        pgpKeyPair.getPublicKey().getUserIDs().next().equals("userIdName");
+        Assertions.assertEquals("userIdName", pgpKeyPair.getPublicKey().getUserIDs().next());
+        Assertions.assertEquals(HashAlgorithmTags.SHA256, pgpKeyPair.getPublicKey().getSignatures().next().getHashAlgorithm());
 
         pgpKeyPair = pgpKeyPairGenerator.generate(2024, 3, "12345", "differentUserId");
+        gpgKeyPairWrapper = new ArmoredGpgKeyPairWrapperBase(pgpKeyPair);
         Assertions.assertTrue(GpgSigner.verifyPrivateKey(gpgKeyPairWrapper.getPrivateKey()));
         Assertions.assertTrue(GpgSigner.verifyPublicKey(gpgKeyPairWrapper.getPublicKey()));
-        pgpKeyPair.getPublicKey().getUserIDs().next().equals("differentUserId");
+        Assertions.assertEquals("differentUserId", pgpKeyPair.getPublicKey().getUserIDs().next());
     }
 }

@@ -1,6 +1,7 @@
 package org.jalrenor.security.crypto.signing.dsse.util;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import lombok.NonNull;
@@ -56,28 +57,29 @@ public class DsseUtils {
 	 * @return The PAE encoded data
 	 */
 	public static byte[] preAuthenticationEncode(@NonNull String payloadType, byte[] rawPayload) {
-		String pae = preAuthenticationEncodeFormat(payloadType, rawPayload);
-		return pae.getBytes(StandardCharsets.UTF_8);
+		byte[] header = preAuthenticationEncodeFormat(payloadType, rawPayload).getBytes(StandardCharsets.UTF_8);
+		byte[] pae = Arrays.copyOf(header, header.length + rawPayload.length);
+		System.arraycopy(rawPayload, 0, pae, header.length, rawPayload.length);
+		return pae;
 	}
 
 	/**
 	 * Builds the DSSE Pre-Authentication Encoding (PAE) string for the given
-	 * payload type and data.
+	 * payload type and data, up to the payload, whose raw bytes the caller appends.
 	 * 
 	 * The PAE format is:
 	 * DSSEv1 {payloadType length} {payloadType} {payload length} {payload}
 	 * 
 	 * @param payloadType The type of the payload
 	 * @param rawPayload  The payload data
-	 * @return The PAE string
+	 * @return The PAE string without the payload
 	 */
 	private static String preAuthenticationEncodeFormat(@NonNull String payloadType, byte[] rawPayload) {
 		// Example: type "application/json" (16 bytes) with payload "{}" gives "DSSEv1 16
-		// application/json 2 {}". Both lengths count UTF-8 bytes, not characters.
-		String payload = new String(rawPayload, StandardCharsets.UTF_8);
+		// application/json 2 {}". Both lengths count bytes, not characters.
 		int payloadTypeLength = payloadType.getBytes(StandardCharsets.UTF_8).length;
 
-		// The payload length is taken from the raw byte array, not from the decoded string.
-		return String.format("%s %d %s %d %s", DSSE_VERSION, payloadTypeLength, payloadType, rawPayload.length, payload);
+		// The payload length is taken from the raw byte array.
+		return String.format("%s %d %s %d ", DSSE_VERSION, payloadTypeLength, payloadType, rawPayload.length);
 	}
 }

@@ -54,4 +54,13 @@ class DsseUtilsTest {
         byte[] encoded = DsseUtils.preAuthenticationEncode(MIME_TYPE_TEST, TEXT_PLAIN_CHINESE.getBytes());
         Assertions.assertArrayEquals(expectedEncoded, encoded);
     }
+
+    @Test
+    void preAuthenticationEncode_BinaryPayloadKeptAsIs() {
+        byte[] expectedEncoded = "DSSEv1 16 application/test 2 \0\0".getBytes();
+        expectedEncoded[expectedEncoded.length - 2] = (byte) 0xff;
+        expectedEncoded[expectedEncoded.length - 1] = (byte) 0xfe;
+        byte[] encoded = DsseUtils.preAuthenticationEncode(MIME_TYPE_TEST, new byte[]{(byte) 0xff, (byte) 0xfe});
+        Assertions.assertArrayEquals(expectedEncoded, encoded);
+    }
 }
