@@ -268,7 +268,7 @@ public class JFrogCryptoMain {
             if ((r = extractIn()) != 0) return r;
 
             // Input is processed line by line. Each line is encrypted or decrypted on its own and
-            // followed by CRLF, whatever the platform.
+            // followed by CRLF, whatever the platform; check mode writes nothing.
             while (true) {
                 try {
                     String line = inReader.readLine();
@@ -280,7 +280,7 @@ public class JFrogCryptoMain {
                         return r;
                     }
 
-                    if ((r = writeToOut("\r\n")) != 0) {
+                    if (!parse.hasOption(CHECK_OPTION.getOpt()) && (r = writeToOut("\r\n")) != 0) {
                         return r;
                     }
 

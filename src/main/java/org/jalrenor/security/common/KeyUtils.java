@@ -153,7 +153,8 @@ public class KeyUtils {
         // The key is checked before the clock, so a present key returns without sleeping. A
         // timeout of zero or less skips the loop. The wait can overrun by one delay: with a 1s
         // delay and 2500ms timeout it ends near 3000ms.
-        while (!keyExistenceSupplier.getAsBoolean() && now - startTime < timeoutMillis) {
+        while (!keyExistenceSupplier.getAsBoolean() && now - startTime < timeoutMillis
+                && !Thread.currentThread().isInterrupted()) {
             // Measured since the previous log entry, so after the first entry this reports about
             // five seconds, not the total wait.
             long secondsPending = TimeUnit.MILLISECONDS.toSeconds(now - lastWaitingLogEntryTime);
@@ -178,10 +179,10 @@ public class KeyUtils {
      */
     public static void sleep(long secToSleep, String keyName) {
         try {
-            // An interrupt is logged and swallowed, and the wait loop carries on polling until the
-            // timeout.
+            // An interrupt is logged and the flag restored, which ends the wait loop.
             Thread.sleep(secToSleep * 1000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.warn("{}Sleep interrupted while waiting for {} key", getPrefixForLogs(keyName), keyName);
             log.debug("", e);
         }

@@ -188,11 +188,13 @@ public abstract class MasterKeyBootstrapper {
         long timeout = getWaitForKeyTimeoutValue();
 
         // Polls every 2 s until the file appears or the timeout elapses, re-resolving the file on
-        // each check. An interrupt is logged and polling continues.
-        while (!getMasterKeyFile().exists() && (ClockUtils.epochMillis() < (start + timeout))) {
+        // each check. An interrupt is logged, the flag restored and polling ends.
+        while (!getMasterKeyFile().exists() && (ClockUtils.epochMillis() < (start + timeout))
+                && !Thread.currentThread().isInterrupted()) {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 log.debug("Interrupted while waiting for master key to be made available at '{}'", path);
             }
             log.debug("Still waiting for master.key file to be made available at '{}'", path);

@@ -13,7 +13,7 @@ class CredsUtilsTest {
         // Covers lengths from 0 to 20. Only the exact length and the allowed characters are
         // checked.
         CharSequence password = CredsUtils.generatePassword(length);
-        assertTrue(password.toString().matches("[A-za-z0-9!#$%^&_\\-+]{" + length + "}"),
+        assertTrue(password.toString().matches("[A-Za-z0-9!#$%^&_\\-+]{" + length + "}"),
                 "password does not match the expected pattern: " + password);
     }
 }
