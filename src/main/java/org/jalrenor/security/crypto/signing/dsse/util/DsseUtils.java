@@ -76,7 +76,7 @@ public class DsseUtils {
 	 */
 	private static String preAuthenticationEncodeFormat(@NonNull String payloadType, byte[] rawPayload) {
 		// Example: type "application/json" (16 bytes) with payload "{}" gives "DSSEv1 16
-		// application/json 2 {}". Both lengths count bytes, not characters.
+		// application/json 2 ", to which the caller appends "{}". Both lengths count bytes, not characters.
 		int payloadTypeLength = payloadType.getBytes(StandardCharsets.UTF_8).length;
 
 		// The payload length is taken from the raw byte array.
