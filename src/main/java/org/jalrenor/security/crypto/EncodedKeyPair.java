@@ -56,7 +56,7 @@ public class EncodedKeyPair {
         } else {
             if (decodedKeyPair.hasPrivateKey()) {
                 this.encodedPrivateKey = EncodingType.ARTIFACTORY_PRIVATE_KEY.encode(
-                        wrapper.encrypt((decodedKeyPair.privateKey)));
+                        wrapper.encrypt(decodedKeyPair.privateKey));
             } else {
                 this.encodedPrivateKey = NO_PRIVATE_KEY;
             }

@@ -346,12 +346,10 @@ public abstract class JFrogCryptoHelper {
             throw new IllegalArgumentException(
                     "This method encrypts using AES keys only not " + aesKey.getAlgorithm());
         }
-        byte[] decrypted;
         try {
             Cipher decryptCipher = Cipher.getInstance(AES_CYPHER_INSTANCE);
             decryptCipher.init(Cipher.DECRYPT_MODE, aesKey, data.getInitVector());
-            decrypted = decryptCipher.doFinal(data.getEncryptedData());
-            return decrypted;
+            return decryptCipher.doFinal(data.getEncryptedData());
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException |
                 IllegalBlockSizeException | InvalidKeyException | InvalidAlgorithmParameterException e) {
             throw new CryptoRuntimeException(e);

@@ -3,11 +3,7 @@ package org.jalrenor.security.crypto;
 import java.io.File;
 import java.io.FileFilter;
 import java.security.KeyPair;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.crypto.SecretKey;
 

@@ -253,7 +253,7 @@ public class SecurityFolderHelper {
     }
 
     public static KeyPair getKeyPairFromFile(File keyFile) {
-        try (BufferedReader reader = new BufferedReader(new FileReader(keyFile));) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(keyFile))) {
             // Must match writeKeyToWriter's order. readLine returns null if the file has fewer
             // lines.
             String privateKeyText = reader.readLine();

@@ -61,9 +61,7 @@ public abstract class TokenServerFactory {
         // Every call generates a new key pair of TOKEN_SERVER_KEY_SIZE bits, so two servers
         // created under the same name never share keys.
         KeyPair keyPair = JFrogCryptoHelper.generateKeyPair(TOKEN_SERVER_KEY_SIZE);
-        TokenServer server = new TokenServer(serverName, new EncodedKeyPair(new DecodedKeyPair(keyPair), null), maxTokenCacheSize);
-
-        return server;
+        return new TokenServer(serverName, new EncodedKeyPair(new DecodedKeyPair(keyPair), null), maxTokenCacheSize);
     }
 
     /**
@@ -132,8 +130,7 @@ public abstract class TokenServerFactory {
      */
     public static ClientTokenRecipe loadClientAccessConfig(String clientAccessFileContent) {
         try {
-            ClientTokenRecipe clientTokenRecipe = JsonTokenServer.getClientConfig(clientAccessFileContent);
-            return clientTokenRecipe;
+            return JsonTokenServer.getClientConfig(clientAccessFileContent);
         } catch (IOException e) {
             throw new RuntimeException("Could not parse Client access config json '"
                                        + JFrogCryptoHelper.debugMessageForSensitiveStrings(clientAccessFileContent)
@@ -246,8 +243,7 @@ public abstract class TokenServerFactory {
         }
 
         try (FileReader fileReader = new FileReader(configFile)) {
-            ClientTokenRecipe clientConfig = JsonTokenServer.getClientConfig(fileReader);
-            return clientConfig;
+            return JsonTokenServer.getClientConfig(fileReader);
         } catch (IOException e) {
             throw new RuntimeException("Could not parse Client access config file '"
                                        + configFile.getAbsolutePath()

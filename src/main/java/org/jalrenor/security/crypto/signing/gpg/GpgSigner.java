@@ -139,9 +139,7 @@ public class GpgSigner {
         // The hash is fixed at SHA-256. The signing algorithm comes from the key's own public key.
         PGPContentSignerBuilder signerBuilder = new JcaPGPContentSignerBuilder(algorithm, PGPUtil.SHA256).setProvider(BC_PROVIDER);
         PGPSignatureGenerator signatureGenerator = new PGPSignatureGenerator(signerBuilder, pgpSecretKey.getPublicKey());
-        // sign mode parameter.
-        int signMode = PGPSignature.BINARY_DOCUMENT;
-        signatureGenerator.init(signMode, pgpPrivateKey);
+        signatureGenerator.init(PGPSignature.BINARY_DOCUMENT, pgpPrivateKey);
         return signatureGenerator;
     }
 
@@ -168,7 +166,7 @@ public class GpgSigner {
             // One layer of compression around the signature list is unwrapped. Anything that is
             // not a signature list fails the cast and is reported as PGPException.
             if (obj instanceof PGPCompressedData) {
-                PGPCompressedData pgpCompressedData = ((PGPCompressedData) obj);
+                PGPCompressedData pgpCompressedData = (PGPCompressedData) obj;
                 pgpObjFactory = new PGPObjectFactory(pgpCompressedData.getDataStream(), keyFingerPrintCalculator);
                 pgpSigList = (PGPSignatureList) pgpObjFactory.nextObject();
             } else {

@@ -97,7 +97,7 @@ public class PGPKeyParser {
      * @return The short key ID.
      */
     public static String calculateKeyIdWithLegacyPacketFormat(PGPPublicKey pgpPublicKey) throws IOException {
-        try (ByteArrayOutputStream bOut = new ByteArrayOutputStream(); ) {
+        try (ByteArrayOutputStream bOut = new ByteArrayOutputStream()) {
             // The legacy packet format fixes the header bytes, so the digest and every derived kid
             // stay stable; changing the format changes all kids.
             BCPGOutputStream pgpOut = new BCPGOutputStream(bOut, PacketFormat.LEGACY);
@@ -200,11 +200,9 @@ public class PGPKeyParser {
         PublicKeyPacket pubPk = privKey.getPublicKeyPacket();
         switch (pubPk.getAlgorithm()) {
             // All RSA variants are reported under the single name "RSA".
-            case PublicKeyAlgorithmTags.RSA_ENCRYPT, PublicKeyAlgorithmTags.RSA_GENERAL, PublicKeyAlgorithmTags.RSA_SIGN ->
-                    // All RSA variants are reported under the single name "RSA".
-                    {
-                        return "RSA";
-                    }
+            case PublicKeyAlgorithmTags.RSA_ENCRYPT, PublicKeyAlgorithmTags.RSA_GENERAL, PublicKeyAlgorithmTags.RSA_SIGN -> {
+                return "RSA";
+            }
             case PublicKeyAlgorithmTags.ECDSA -> {
                 ECDSAPublicBCPGKey ecdsaPub = (ECDSAPublicBCPGKey) pubPk.getKey();
                 // NIST curves resolve to names such as "P-256", which the map then turns into

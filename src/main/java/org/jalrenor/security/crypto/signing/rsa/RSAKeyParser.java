@@ -114,7 +114,7 @@ public final class RSAKeyParser {
      */
     private static byte[] decodePublic(String publicKey) {
         // Skip the BEGIN/END if exists
-        int headerEndOffset = publicKey.indexOf((char) 10);
+        int headerEndOffset = publicKey.indexOf('\n');
         int footerStartOffset = publicKey.indexOf("-----END");
         if (headerEndOffset != -1 && footerStartOffset != -1) {
             // The -1 drops the line break before the footer. commons-codec decoding skips

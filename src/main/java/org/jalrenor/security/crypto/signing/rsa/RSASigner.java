@@ -34,7 +34,7 @@ public final class RSASigner {
         // Re-parses the PKCS#8 encoding, so keys from any JCA provider work. A malformed encoding
         // surfaces as IOException.
         AsymmetricKeyParameter privateKeyParam = PrivateKeyFactory.createKey(privateKey.getEncoded());
-        RSADigestSigner signer = buildRsaDigestSigner(privateKeyParam, new SHA1Digest(), rawPayload, Boolean.TRUE);
+        RSADigestSigner signer = buildRsaDigestSigner(privateKeyParam, new SHA1Digest(), rawPayload, true);
 
         try {
             return signer.generateSignature();
@@ -49,7 +49,7 @@ public final class RSASigner {
     public static void verifySha1Signature(byte[] signature, byte[] rawPayload, PublicKey publicKey) throws IOException {
         log.debug("Verifying Signature");
         AsymmetricKeyParameter publicKeyParam = PublicKeyFactory.createKey(publicKey.getEncoded());
-        RSADigestSigner signer = buildRsaDigestSigner(publicKeyParam, new SHA1Digest(), rawPayload, Boolean.FALSE);
+        RSADigestSigner signer = buildRsaDigestSigner(publicKeyParam, new SHA1Digest(), rawPayload, false);
 
         if (!signer.verifySignature(signature)) {
             throw new IllegalArgumentException("The sign cannot be verified with the given public key");
@@ -66,7 +66,7 @@ public final class RSASigner {
      */
     public static byte[] signDataWithSha2(byte[] rawPayload, @NonNull PrivateKey privateKey) {
         AsymmetricKeyParameter privateKeyParam = parsePrivateKey(privateKey);
-        RSADigestSigner signer = buildRsaDigestSigner(privateKeyParam, new SHA256Digest(), rawPayload, Boolean.TRUE);
+        RSADigestSigner signer = buildRsaDigestSigner(privateKeyParam, new SHA256Digest(), rawPayload, true);
         try {
             return signer.generateSignature();
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public final class RSASigner {
      */
     public static boolean verifySha2Signature(byte[] signature, byte[] rawPayload, @NonNull PublicKey publicKey) {
         AsymmetricKeyParameter publicKeyParam = parsePublicKey(publicKey);
-        RSADigestSigner signer = buildRsaDigestSigner(publicKeyParam, new SHA256Digest(), rawPayload, Boolean.FALSE);
+        RSADigestSigner signer = buildRsaDigestSigner(publicKeyParam, new SHA256Digest(), rawPayload, false);
         // Returns false on mismatch. Only key parsing failures throw.
         return signer.verifySignature(signature);
     }
