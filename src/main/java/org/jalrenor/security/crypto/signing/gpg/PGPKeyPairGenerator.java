@@ -1,6 +1,5 @@
 package org.jalrenor.security.crypto.signing.gpg;
 
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -14,6 +13,7 @@ import lombok.NoArgsConstructor;
 import lombok.NonNull;
 
 import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.openpgp.PGPEncryptedData;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPKeyPair;
@@ -43,10 +43,7 @@ public class PGPKeyPairGenerator {
      * choose their own size.
      */
     private static final int DEFAULT_KEY_SIZE = 2048;
-    // 1 = RSA (Encrypt or Sign)
-    // 2 = RSA Encrypt-Only
-    // 3 = RSA Sign-Only
-    private static final int DEFAULT_SIGNING_ALGO = 3;
+    private static final int DEFAULT_SIGNING_ALGO = PublicKeyAlgorithmTags.RSA_SIGN;
     private static final String DEFAULT_PASS_PHRASE = "";
     private static final String DEFAULT_USER_ID_NAME = "userIdName";
     /**
@@ -166,8 +163,8 @@ public class PGPKeyPairGenerator {
      *
      * @param keySize    the size of the RSA key in bits.
      * @param signingAlgo the signing algorithm to be used. Possible values are:
-     *                   - 3: Master key algorithm for signing in RSA format.
-     *                   - 1: Master key algorithm for encryption or signing in RSA format
+     *                   - RSA_SIGN: Master key algorithm for signing in RSA format.
+     *                   - RSA_GENERAL: Master key algorithm for encryption or signing in RSA format
      *
      * @return the generated master key pair
      *
@@ -175,9 +172,9 @@ public class PGPKeyPairGenerator {
      * @throws IllegalArgumentException if the provided signing algorithm is not supported
      */
     private static PGPKeyPair createMasterKeyPair(int keySize, int signingAlgo) throws PGPException {
-        // Only tags 1 and 3 pass, so an encrypt-only RSA key (tag 2) is rejected before any key
-        // material is generated.
-        if (signingAlgo != 3 && signingAlgo != 1) {
+        // Only RSA_SIGN and RSA_GENERAL pass, so an encrypt-only RSA key (RSA_ENCRYPT) is rejected
+        // before any key material is generated.
+        if (signingAlgo != PublicKeyAlgorithmTags.RSA_SIGN && signingAlgo != PublicKeyAlgorithmTags.RSA_GENERAL) {
             throw new IllegalArgumentException("Unsupported signing algorithm: " + signingAlgo);
         }
         KeyPair masterKeyPair;
@@ -185,7 +182,7 @@ public class PGPKeyPairGenerator {
             KeyPairGenerator keyGenerator = KeyPairGenerator.getInstance("RSA", BC_PROVIDER);
             // Public exponent 65537 with a fresh SecureRandom; an unsupported keySize comes back
             // as InvalidAlgorithmParameterException and is rethrown below.
-            keyGenerator.initialize(new RSAKeyGenParameterSpec(keySize, BigInteger.valueOf(65537)), new SecureRandom());
+            keyGenerator.initialize(new RSAKeyGenParameterSpec(keySize, RSAKeyGenParameterSpec.F4), new SecureRandom());
             masterKeyPair = keyGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             throw new IllegalArgumentException("Failed creating master key pair algorithm=" + signingAlgo, ex);
