@@ -108,14 +108,14 @@ public class JFrogMasterKeyEncrypter {
             log.warn("Encrypted data with key id {} is not encrypted with current key id of {}",
                     encrypted.getKeyId(),
                     keyId);
-            logStackTrackIfNeeded();
+            logStackTraceIfNeeded();
             return false;
         }
         if(!alg.equalsIgnoreCase(encrypted.getAlg())){
             log.warn("Encrypted data with algorithm {} is not encrypted with current algorithm of {}",
                     encrypted.getAlg(),
                     alg);
-            logStackTrackIfNeeded();
+            logStackTraceIfNeeded();
             return false;
         }
         // The shortest valid input is a 12-byte IV plus a 16-byte tag, 28 bytes, which is what an
@@ -124,7 +124,7 @@ public class JFrogMasterKeyEncrypter {
             log.warn("Encrypted data size of {} is smaller than the minimum required of {}",
                     encrypted.getCipherText().length,
                     GCM_TAG_LENGTH + GCM_IV_LENGTH);
-            logStackTrackIfNeeded();
+            logStackTraceIfNeeded();
             return false;
         }
         return true;
@@ -133,7 +133,7 @@ public class JFrogMasterKeyEncrypter {
     /**
      * Logs the current stack trace at trace level to help locate the caller of a mismatching decryption
      */
-    private void logStackTrackIfNeeded() {
+    private void logStackTraceIfNeeded() {
         // The stack walk and string building happen only when trace logging is enabled, so
         // mismatches stay cheap otherwise.
         if(log.isTraceEnabled()){

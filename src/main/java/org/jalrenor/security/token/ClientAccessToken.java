@@ -92,23 +92,23 @@ public class ClientAccessToken {
         }
         // A Base58 access key and a numeric time contain no ':', so a well-formed key splits into
         // exactly two fields.
-        String[] split1 = decryptedKey.split(":");
-        if (split1.length != 2) {
+        String[] keyFields = decryptedKey.split(":");
+        if (keyFields.length != 2) {
             throw new IllegalArgumentException("Encrypted token key does not have the 2 required fields (accessKey:time) only "
-                + split1.length + " found");
+                + keyFields.length + " found");
         }
         // This must be built from the same "accessKey:time" string as in createNewClientToken, or
         // the payload will not decrypt.
         EncryptionWrapper keyWrapper = EncryptionWrapperFactory.createKeyWrapper(EncodingType.JFROG_TOKEN, decryptedKey);
         String decryptedPayload = keyWrapper.decryptIfNeeded(keyAndPayload[1]).getDecryptedData();
-        String[] split2 = decryptedPayload.split(":");
-        if (split2.length != 2) {
+        String[] payloadFields = decryptedPayload.split(":");
+        if (payloadFields.length != 2) {
             throw new IllegalArgumentException("Encrypted token payload does not have the 2 required fields "
-                + "(application name:agent name) only " + split2.length + " found");
+                + "(application name:agent name) only " + payloadFields.length + " found");
         }
         // The constructor re-checks the access key and agent name. A non-numeric time makes
         // parseLong throw NumberFormatException, which is itself an IllegalArgumentException.
-        return new ClientAccessToken(split1[0], split2[0], split2[1], Long.parseLong(split1[1]), encryptedToken);
+        return new ClientAccessToken(keyFields[0], payloadFields[0], payloadFields[1], Long.parseLong(keyFields[1]), encryptedToken);
     }
 
     private static void validateAgentName(String agentName) {

@@ -42,11 +42,11 @@ public class ArmoredGpgKeyPairWrapperBase implements GPGKeyPairWrapper {
     /**
      * Generate an ASCII armored public key from a PGPPublicKey instance
      *
-     * @param pgpKeyRing pgp public keys instance
+     * @param pgpPublicKey pgp public keys instance
      * @return the string representation of the armored public key
      * @throws IOException in case of failed write to buffer.
      */
-    private static String generateArmoredPublicKeyString(PGPPublicKey pgpKeyRing) throws IOException {
+    private static String generateArmoredPublicKeyString(PGPPublicKey pgpPublicKey) throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // Resources close in reverse order. The buffered stream flushes into the armor first, and
         // then the armor writes its footer.
@@ -54,7 +54,7 @@ public class ArmoredGpgKeyPairWrapperBase implements GPGKeyPairWrapper {
                 ArmoredOutputStream armoredOutputStream = new ArmoredOutputStream(outputStream);
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(armoredOutputStream)) {
             // The true flag asks the library for the transfer form of the public key.
-            pgpKeyRing.encode(bufferedOutputStream, true);
+            pgpPublicKey.encode(bufferedOutputStream, true);
         }
         // Read only after the try block, because the armored text is incomplete until both streams
         // are closed.
@@ -64,17 +64,17 @@ public class ArmoredGpgKeyPairWrapperBase implements GPGKeyPairWrapper {
     /**
      * Generate an ASCII armored secret key from a PGPSecretKey instance
      *
-     * @param pgpKeyRing pgp secret key instance
+     * @param pgpSecretKey pgp secret key instance
      * @return the string representation of the armored secret key
      * @throws IOException in case of failed write to buffer.
      */
-    private static String generateArmoredSecretKeyString(PGPSecretKey pgpKeyRing) throws IOException {
+    private static String generateArmoredSecretKeyString(PGPSecretKey pgpSecretKey) throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try (
                 ArmoredOutputStream armoredOutputStream = new ArmoredOutputStream(outputStream);
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(armoredOutputStream)) {
             // The secret key is written as the library encodes it, with no transfer flag.
-            pgpKeyRing.encode(bufferedOutputStream);
+            pgpSecretKey.encode(bufferedOutputStream);
         }
         return outputStream.toString(StandardCharsets.UTF_8.name());
     }

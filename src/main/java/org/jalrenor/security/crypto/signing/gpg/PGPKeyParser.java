@@ -121,9 +121,9 @@ public class PGPKeyParser {
             InputStream pgpIn = PGPUtil.getDecoderStream(new ByteArrayInputStream(publicKeyBytes));
             PGPObjectFactory pgpFact = new PGPObjectFactory(pgpIn, createFingerprintCalculator());
             // Only the first object in the stream is read, and it must be a public key ring.
-            PGPPublicKeyRing pgpSecRing = (PGPPublicKeyRing) pgpFact.nextObject();
+            PGPPublicKeyRing pgpPublicKeyRing = (PGPPublicKeyRing) pgpFact.nextObject();
             // Returns the ring's master key, not any subkey.
-            return pgpSecRing.getPublicKey();
+            return pgpPublicKeyRing.getPublicKey();
         } catch (IOException e) {
             log.error("Error Parsing GPG Public Key {}", e.getMessage(), e);
             throw new CryptoRuntimeException("Error Parsing GPG Public Key", e);

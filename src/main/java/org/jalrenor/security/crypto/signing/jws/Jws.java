@@ -5,5 +5,5 @@ package org.jalrenor.security.crypto.signing.jws;
  */
 public interface Jws {
     String createJwsSignature(byte[] jsonPayload, byte[] privateKey, String keyPassword);
-    boolean verifyJwsSignature(byte[] publicKey, String jwsAsBase64d);
+    boolean verifyJwsSignature(byte[] publicKey, String jwsAsBase64);
 }
